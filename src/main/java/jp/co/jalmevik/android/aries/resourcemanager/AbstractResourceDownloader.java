@@ -58,6 +58,7 @@ public abstract class AbstractResourceDownloader {
 		// downloadBytes must be set before start, because the remaining-time estimate measures
 		// against this total.
 		this.averageSpeed.start(this.downloadBytes);
+		downloadAll();
 	}
 
 	/**
