@@ -14,7 +14,10 @@ import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -23,6 +26,9 @@ import javax.crypto.Cipher;
 
 public class IdServer extends LoopbackServer {
     private static final String SESSION_COOKIE = "IDSESSION";
+
+    /** Each pair it made, as "uuid,tracking id". */
+    public final List<String> issued = Collections.synchronizedList(new ArrayList<String>());
 
     private final String appId;
     private final KeyPair keyPair;
@@ -55,7 +61,10 @@ public class IdServer extends LoopbackServer {
                     respond(exchange, 200, "{\"succeeded\":false}");
                     return;
                 }
-                String info = "{\"u\":\"" + UUID.randomUUID() + "\",\"t\":\"" + UUID.randomUUID().toString().replace("-", "") + "\"}";
+                String uuid = UUID.randomUUID().toString();
+                String trackingId = UUID.randomUUID().toString().replace("-", "");
+                issued.add(uuid + "," + trackingId);
+                String info = "{\"u\":\"" + uuid + "\",\"t\":\"" + trackingId + "\"}";
                 try {
                     Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
                     cipher.init(Cipher.ENCRYPT_MODE, keyPair.getPrivate());

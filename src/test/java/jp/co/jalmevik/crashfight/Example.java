@@ -50,7 +50,7 @@ public class Example {
 
     @Test
     public void run() throws Exception {
-        ActivityController<CustomUnityPlayerActivity> launch = Robolectric.buildActivity(CustomUnityPlayerActivity.class).setup();
+        ActivityController<CustomUnityPlayerActivity> launch = Host.launchGame();
         CustomUnityPlayerActivity activity = launch.get();
         say("Game activity started: " + activity.getClass().getSimpleName());
 
