@@ -13,8 +13,4 @@ public final class Region {
     public static Region getRegion(Regions regions) {
         return new Region(regions);
     }
-
-    public String getName() {
-        return regions.getName();
-    }
 }
