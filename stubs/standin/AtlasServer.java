@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Atlas API server (a game's server, not rebuilt): POST /user/initial_info and
  * /user/device_info. It recomputes X-Auth-Signature as AtlasRequest builds it, with the consumer
- * secret it was started with, and refuses a request whose signature does not match with 401.
+ * secret it was started with (as a POST), and refuses a request whose signature does not match
+ * with 401.
  */
 package standin;
 
@@ -27,14 +28,11 @@ public class AtlasServer extends LoopbackServer {
             public void handle(HttpExchange exchange) throws IOException {
                 log(exchange);
                 String body = readBody(exchange);
-                if (!"POST".equals(exchange.getRequestMethod())) {
-                    respond(exchange, 405, "{\"error\":\"method not allowed\",\"code\":405}");
-                } else if (!signature(exchange, body).equals(exchange.getRequestHeaders().getFirst("X-Auth-Signature"))) {
+                if (!signature(exchange, body).equals(exchange.getRequestHeaders().getFirst("X-Auth-Signature"))) {
                     respond(exchange, 401, "{\"error\":\"invalid signature\",\"code\":401}");
                 } else {
                     respond(exchange, 200, "{\"result\":\"ok\"}");
                 }
-                exchange.close();
             }
         };
         server.createContext("/user/initial_info", handler);

@@ -7,7 +7,6 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -40,15 +39,9 @@ public abstract class LoopbackServer implements AutoCloseable {
     }
 
     protected static String readBody(HttpExchange exchange) throws IOException {
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
         try (InputStream in = exchange.getRequestBody()) {
-            byte[] buffer = new byte[4096];
-            int size;
-            while ((size = in.read(buffer)) != -1) {
-                body.write(buffer, 0, size);
-            }
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
-        return body.toString(StandardCharsets.UTF_8.name());
     }
 
     protected static void respond(HttpExchange exchange, int status, String json) throws IOException {
