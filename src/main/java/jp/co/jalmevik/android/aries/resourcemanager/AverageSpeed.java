@@ -22,12 +22,15 @@ public class AverageSpeed {
 	}
 
 	public void update(final long downloaded) {
-		// The first update only records the start second. Bytes arriving within that same second
-		// are not counted.
+		// The first update records the start second. Bytes arriving within that same second count
+		// toward the total but are left out of the per-second ring.
 		if (downloadStartedTime == 0) {
 			downloadStartedTime = getCurrentTime();
 		}
 		final int currentTime = getCurrentTime();
+		synchronized (this) {
+			downloadedBytes += downloaded;
+		}
 		if (currentTime != downloadStartedTime) {
 			final int index = currentTime % downloadedBytesInSecond.length;
 			synchronized (this) {
@@ -46,7 +49,6 @@ public class AverageSpeed {
 					}
 					downloadedBytesInSecondIndex = index;
 				}
-				downloadedBytes += downloaded;
 				downloadedBytesInSecond[downloadedBytesInSecondIndex] += downloaded;
 			}
 		}

@@ -219,15 +219,15 @@ public class ResourceDownloadService extends Service {
 		private void downloadLoop() {
 			while (true) {
 				DownloadInfo info;
-				// The flag is reset before waiting. A cancel that arrives while this thread waits
-				// also marks the next item it takes.
-				cancelled = false;
 				try {
 					info = downloadInfoQueue.take();
 				} catch (InterruptedException e) {
 					Log.e(TAG, e.toString());
 					return;
 				}
+				// The flag is reset once an item is taken, so a cancel that arrives while this
+				// thread waits does not mark the next item.
+				cancelled = false;
 
 				if (quit)
 					return;

@@ -54,6 +54,7 @@ public class ResourceDownloader extends AbstractResourceDownloader {
 
     @Override
     public void cancel() {
+        super.cancel();
         serviceConnection.cancel();
     }
 

@@ -86,6 +86,7 @@ public class ResourceDownloaderS3 extends AbstractResourceDownloader {
 
     @Override
     public void cancel() {
+        super.cancel();
         // Cancels by transfer type, not by the ids recorded in downloadFiles.
         this.transferUtility.cancelAllWithType(TransferType.DOWNLOAD);
     }

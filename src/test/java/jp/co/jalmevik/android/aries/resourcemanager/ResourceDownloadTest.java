@@ -95,6 +95,7 @@ public class ResourceDownloadTest {
         assertSameContent(new File(served, "a.bin"), saved("http/a.bin"));
         assertSameContent(new File(served, "b.bin"), saved("http/b.bin"));
         assertEquals(31234, downloader.getDownloadedBytes());
+        assertEquals(0, downloader.calcRemainingSeconds(10));
 
         downloader.cleanUp();
         assertEquals(1, shadowOf(application()).getUnboundServiceConnections().size());
@@ -133,12 +134,28 @@ public class ResourceDownloadTest {
             waitUntil(() -> accepted[0] != null);
 
             downloader.cancel();
+            assertTrue(downloader.isCancelled());
             waitUntil(() -> downloader.getFailedCount() == 1);
             Thread.sleep(300);
             assertTrue(server.requests.isEmpty());
             assertFalse(saved("b.bin").exists());
             assertEquals(0, downloader.getDownloadedCount());
         }
+    }
+
+    @Test
+    public void anItemAddedAfterACancelIsDownloaded() {
+        ResourceDownloader first = new ResourceDownloader();
+        first.addDownloadTarget(server.url("/b.bin"), 1234, saved("first/b.bin").getPath());
+        first.start();
+        waitUntil(first::isComplete);
+        first.cancel();
+
+        ResourceDownloader later = new ResourceDownloader();
+        later.addDownloadTarget(server.url("/a.bin"), 30000, saved("later/a.bin").getPath());
+        later.start();
+        waitUntil(later::isComplete);
+        assertEquals(saved("later/a.bin").getPath(), later.getDownloadedFilePath());
     }
 
     @Test
@@ -161,5 +178,8 @@ public class ResourceDownloadTest {
         assertEquals(31234, downloader.getDownloadedBytes());
         assertEquals(1, downloader.getFailedCount());
         assertTrue(downloader.getFirstError().contains("missing.bin"));
+
+        downloader.cancel();
+        assertTrue(downloader.isCancelled());
     }
 }
