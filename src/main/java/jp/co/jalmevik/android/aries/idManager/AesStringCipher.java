@@ -44,8 +44,8 @@ public class AesStringCipher {
 
 		String res = null;
 		try {
-			// 暗号アルゴリズム設定(AES.CBC)
-			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+			// 暗号アルゴリズム設定(暗号化と同じく、共通鍵暗号はAES.ECB、それ以外はAES.CBC)
+			Cipher cipher = Cipher.getInstance(useCommonKey == true ? "AES/ECB/PKCS7Padding" : "AES/CBC/PKCS5Padding");
 			if(useCommonKey== true){
 				cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(passPhrase.getBytes("UTF-8"), "AES"));
 			} else{
@@ -159,6 +159,7 @@ public class AesStringCipher {
 			sk = skf.generateSecret(pbeks);
 
 		} catch (Exception e) {
+			DebugLog.e(AesStringCipher.class, "getKey Exception" + e);
 		}
 		return sk;
 	}

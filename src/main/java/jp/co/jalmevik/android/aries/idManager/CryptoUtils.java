@@ -69,8 +69,9 @@ public class CryptoUtils {
 			Cipher cipher2 = null;
 			Cipher cipher1 = null;
 
-			cipher1 = Cipher.getInstance("AES/CBC/PKCS5Padding");
-			cipher2 = Cipher.getInstance("AES/CBC/PKCS5Padding");
+			// 暗号化と同じく、共通鍵暗号はAES.ECB、それ以外はAES.CBC
+			cipher1 = Cipher.getInstance(useCommonKey == true ? "AES/ECB/PKCS7Padding" : "AES/CBC/PKCS5Padding");
+			cipher2 = Cipher.getInstance(useCommonKey == true ? "AES/ECB/PKCS7Padding" : "AES/CBC/PKCS5Padding");
 
 			if(useCommonKey == true) {
 				cipher1.init(Cipher.DECRYPT_MODE, new SecretKeySpec(passPhrase.getBytes("UTF-8"), "AES"));

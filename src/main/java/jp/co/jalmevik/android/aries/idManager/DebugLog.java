@@ -30,7 +30,7 @@ public final class DebugLog {
      * @param cls
      * @param msg
      */
-    public static void v(Class<Object> cls, String msg) {
+    public static void v(Class<?> cls, String msg) {
         if (IdManagerConfig.IS_DEBUG) {
             String tag = (cls == null) ? "(null)" : cls.getSimpleName();
             String message = (msg == null) ? "(null)" : msg;
@@ -60,7 +60,7 @@ public final class DebugLog {
      * @param cls
      * @param msg
      */
-    public static void d(Class<Object> cls, String msg) {
+    public static void d(Class<?> cls, String msg) {
         if (IdManagerConfig.IS_DEBUG) {
             String tag = (cls == null) ? "(null)" : cls.getSimpleName();
             String message = (msg == null) ? "(null)" : msg;
@@ -86,7 +86,7 @@ public final class DebugLog {
      * @param cls
      * @param msg
      */
-    public static void i(Class<Object> cls, String msg) {
+    public static void i(Class<?> cls, String msg) {
         String tag = (cls == null) ? "(null)" : cls.getSimpleName();
         String message = (msg == null) ? "(null)" : msg;
         Log.i(tag, message);
@@ -110,7 +110,7 @@ public final class DebugLog {
      * @param cls
      * @param msg
      */
-    public static void w(Class<Object> cls, String msg) {
+    public static void w(Class<?> cls, String msg) {
         String tag = (cls == null) ? "(null)" : cls.getSimpleName();
         String message = (msg == null) ? "(null)" : msg;
         Log.w(tag, message);
@@ -147,7 +147,7 @@ public final class DebugLog {
      * @param cls
      * @param msg
      */
-    public static void e(Class<Object> cls, String msg) {
+    public static void e(Class<?> cls, String msg) {
         String tag = (cls == null) ? "(null)" : cls.getSimpleName();
         String message = (msg == null) ? "(null)" : msg;
         Log.e(tag, message);
@@ -160,7 +160,7 @@ public final class DebugLog {
      * @param msg
      * @param t
      */
-    public static void e(Class<Object> cls, String msg, Throwable t) {
+    public static void e(Class<?> cls, String msg, Throwable t) {
         String tag = (cls == null) ? "(null)" : cls.getSimpleName();
         String message = (msg == null) ? "(null)" : msg;
         Log.e(tag, message, t);

@@ -53,6 +53,7 @@ public class HttpRequestTask {
 					} else {
 						listener.failedResponse(response, "http status is " + status);
 					}
+					client.getConnectionManager().shutdown();
 				} catch (Exception e) {
 					DebugLog.d(this, "get doInBackground Exception : " + e.getMessage());
 					listener.failedResponse(e);

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.util.Base64;
+import android.util.Log;
 
 import java.net.URLEncoder;
 
@@ -66,7 +67,7 @@ public class IdManager {
                         DebugLog.debug(this, "mNonce ... " + mNonce);
                         requestUuid();
                     } catch (Exception e) {
-                        DebugLog.error(this, e.getStackTrace().toString());
+                        DebugLog.error(this, Log.getStackTraceString(e));
                         callback.failedResponse("100," + e.getMessage());
                     }
                 }
@@ -78,7 +79,7 @@ public class IdManager {
 
                 @Override
                 public void failedResponse(Exception e) {
-                    DebugLog.error(this, e.getStackTrace().toString());
+                    DebugLog.error(this, Log.getStackTraceString(e));
                     callback.failedResponse("100," + e.getMessage());
                 }
             };
@@ -86,8 +87,8 @@ public class IdManager {
             HttpRequestTask task = new HttpRequestTask(listener, this.context);
             task.request(IdManagerConfig.ANKO_INIT_URL, true);
         } catch (Exception e) {
-            DebugLog.error(this, e.getStackTrace().toString());
-            callback.failedResponse(e.getMessage());
+            DebugLog.error(this, Log.getStackTraceString(e));
+            callback.failedResponse("100," + e.getMessage());
         }
     }
 
@@ -155,7 +156,7 @@ public class IdManager {
                                         callback.failedResponse("101,failed response");
                                     }
                                 } catch (Exception e) {
-                                    DebugLog.error(this, e.getStackTrace().toString());
+                                    DebugLog.error(this, Log.getStackTraceString(e));
                                     callback.failedResponse("200," + e.getMessage());
                                 }
 
@@ -168,7 +169,7 @@ public class IdManager {
 
                             @Override
                             public void failedResponse(Exception e) {
-                                DebugLog.error(this, e.getStackTrace().toString());
+                                DebugLog.error(this, Log.getStackTraceString(e));
                                 callback.failedResponse("101," + e.getMessage());
                             }
                         };
@@ -176,13 +177,13 @@ public class IdManager {
                         HttpRequestTask task = new HttpRequestTask(listener, context);
                         task.request(requestUrl, false);
                     } catch (Exception e) {
-                        DebugLog.error(this, e.getStackTrace().toString());
+                        DebugLog.error(this, Log.getStackTraceString(e));
                         callback.failedResponse("100," + e.getMessage());
                     }
                 }
             });
         } catch (Exception e) {
-            DebugLog.error(this, e.getStackTrace().toString());
+            DebugLog.error(this, Log.getStackTraceString(e));
             callback.failedResponse("100," + e.getMessage());
         }
     }

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.security.KeyFactory;
 import java.security.KeyPair;
@@ -196,7 +197,9 @@ public class RsaKeyManager {
 			// 保存する鍵の形式を設定
 			PKCS8EncodedKeySpec pkcS8EncodedKeySpec = new PKCS8EncodedKeySpec(privateKeyData);
 			// バイト列の書き出し処理
-			context.openFileOutput(filepath, Context.MODE_PRIVATE).write(pkcS8EncodedKeySpec.getEncoded());
+			try (FileOutputStream fos = context.openFileOutput(filepath, Context.MODE_PRIVATE)) {
+				fos.write(pkcS8EncodedKeySpec.getEncoded());
+			}
 		} catch (IOException e) {
 			// IO例外が発生した場合は失敗
 			throw new IdManagerException("IOException:"+e.getMessage());

@@ -4,6 +4,7 @@ import static jp.co.jalmevik.crashfight.Host.application;
 import static jp.co.jalmevik.crashfight.Host.clearStatics;
 import static jp.co.jalmevik.crashfight.Host.launchGame;
 import static jp.co.jalmevik.crashfight.Host.waitUntil;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -92,5 +93,16 @@ public class IdManagerTest {
     public void anUnreachableServerIsAFailureWithCodeAndReason() {
         server.close();
         assertTrue(fetch().matches("OnFailed:100,.+"));
+    }
+
+    @Test
+    public void commonKeyDataDecryptsBack() {
+        String passPhrase = "0123456789abcdef";
+        String encrypted = AesStringCipher.encryptString("uuid-1", passPhrase, null, true);
+        assertEquals("uuid-1", AesStringCipher.decryptString(encrypted, passPhrase, null, true));
+
+        byte[] data = "private key".getBytes();
+        byte[] twice = CryptoUtils.encryptByteByCommonID(data, passPhrase, null, true);
+        assertArrayEquals(data, CryptoUtils.decryptByteByCommonID(twice, passPhrase, null, true));
     }
 }
