@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -43,6 +44,8 @@ public class LocalNotificationManager {
 
         Intent intent = new Intent(context, LocalNotificationReceiver.class);
         intent.setAction(NotificationUtils.getActionName(context));
+        // 同じ発火時刻の別の通知とPendingIntentが重ならないよう、idをデータに持たせる.
+        intent.setData(Uri.fromParts("localnotification", info.getId(), null));
 
         Bundle bundle = new Bundle();
         bundle.putString(LocalNotificationConstants.LOCAL_NOTIFICATION_TITLE, info.getTitle());

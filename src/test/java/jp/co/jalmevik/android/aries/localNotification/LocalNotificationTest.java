@@ -145,6 +145,18 @@ public class LocalNotificationTest {
     }
 
     @Test
+    public void entriesAtTheSameTimeKeepTheirOwnAlarms() {
+        set(once("a", now + 3600), once("b", now + 3600));
+        assertEquals(Arrays.asList(now + 3600, now + 3600), alarmSeconds());
+
+        LocalNotificationUnityBridge.removeLocalNotification("a");
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        runFor(100);
+        List<Notification> shown = shadowOf((NotificationManager) application().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        assertEquals("Title b", shown.get(0).extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
     public void aFiredAlarmShowsItsNotification() {
         set(once("a", now + 3600));
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
