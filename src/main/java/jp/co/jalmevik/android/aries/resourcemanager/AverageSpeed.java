@@ -38,7 +38,7 @@ public class AverageSpeed {
 				// adding. For example, moving from slot 10 to 13 clears 11, 12 and 13.
 				if (downloadedBytesInSecondIndex != index) {
 					for (int i = downloadedBytesInSecondIndex + 1;
-							i <= Math.min(index, downloadedBytesInSecond.length - 1);
+							i <= (index < downloadedBytesInSecondIndex ? downloadedBytesInSecond.length - 1 : index);
 							i++) {
 						downloadedBytesInSecond[i] = 0;
 					}

@@ -50,7 +50,7 @@ public class ResourceDownloadService extends Service {
 	private ArrayList<TaskInfo> tasks;
 
 	private AtomicBoolean activated = new AtomicBoolean(false);
-	private boolean quit = false;
+	private volatile boolean quit = false;
 
 	public class Binder extends android.os.Binder {
 		/**
@@ -83,15 +83,8 @@ public class ResourceDownloadService extends Service {
 				// quit and returns before touching the entry.
 				downloadInfoQueue.add(new DownloadInfo(null, null));
 			}
-
-			for (TaskInfo task : tasks) {
-				try {
-					// This waits for each worker to leave its loop. A worker in mid-transfer stops
-					// at its next quit check.
-					task.thread.join();
-				} catch (InterruptedException e) {
-				}
-			}
+			// The workers are not waited for here: one blocked in a read would hold the main
+			// thread until its read timeout. A worker in mid-transfer stops at its next quit check.
 		}
 	}
 
@@ -197,7 +190,7 @@ public class ResourceDownloadService extends Service {
 	}
 
 	private class DownloadTask implements Runnable {
-		private boolean cancelled = false;
+		private volatile boolean cancelled = false;
 
 		public void cancelItem() {
 			this.cancelled = true;
@@ -284,10 +277,12 @@ public class ResourceDownloadService extends Service {
 			conn.connect();
 			// On quit the item keeps its current status, and the loop still passes it to onFinish.
 			if (quit) {
+				conn.disconnect();
 				return;
 			}
 			if (cancelled) {
 				item.status = DownloadItem.ResourceStatus.cancelled;
+				conn.disconnect();
 				return;
 			}
 			// Every status but 200 fails, other 2xx codes included. Redirects have already been
@@ -295,6 +290,7 @@ public class ResourceDownloadService extends Service {
 			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				item.status = DownloadItem.ResourceStatus.errorTerminated;
 				item.error = conn.getResponseMessage();
+				conn.disconnect();
 				return;
 			}
 			File saveFile = new File(item.savePath);

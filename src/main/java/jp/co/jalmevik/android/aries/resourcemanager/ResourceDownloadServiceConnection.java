@@ -65,9 +65,10 @@ public class ResourceDownloadServiceConnection implements ServiceConnection {
 
 		// 接続前にリクエストしていたものを処理する
 		for (Runnable request : pendingRequests) {
-			// Queued requests replay in the order they were made. The list is never cleared, so a
-			// later onServiceConnected runs them all again.
+			// Queued requests replay in the order they were made, and each leaves the list once
+			// run, so a later onServiceConnected does not run it again.
 			request.run();
+			pendingRequests.remove(request);
 		}
 	}
 

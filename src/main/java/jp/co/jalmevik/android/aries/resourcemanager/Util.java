@@ -35,18 +35,16 @@ public class Util {
     }
 
     public static void copyFile(File src, File dst) throws IOException {
-        InputStream in = new FileInputStream(src);
-        // FileOutputStream truncates an existing dst.
-        OutputStream out = new FileOutputStream(dst);
-
-        // Copies in 1 KB chunks until read reports end of stream.
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        // FileOutputStream truncates an existing dst. Both streams are closed even when a read or
+        // write throws.
+        try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dst)) {
+            // Copies in 1 KB chunks until read reports end of stream.
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
         }
-        in.close();
-        out.close();
     }
 
     public static void moveFile(File src, File dst) throws IOException {

@@ -79,6 +79,19 @@ public class ResourceDownloadTest {
         return paths;
     }
 
+    /** A server that takes the connection and never answers. */
+    private static Socket[] acceptInBackground(ServerSocket silent) {
+        Socket[] accepted = new Socket[1];
+        new Thread(() -> {
+            try {
+                accepted[0] = silent.accept();
+            } catch (Exception e) {
+                // closed at the end of the test
+            }
+        }).start();
+        return accepted;
+    }
+
     private static void assertSameContent(File expected, File actual) throws Exception {
         assertArrayEquals(Files.readAllBytes(expected.toPath()), Files.readAllBytes(actual.toPath()));
     }
@@ -117,14 +130,7 @@ public class ResourceDownloadTest {
     @Test
     public void cancelDropsWhatIsQueued() throws Exception {
         try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
-            Socket[] accepted = new Socket[1];
-            new Thread(() -> {
-                try {
-                    accepted[0] = silent.accept();
-                } catch (Exception e) {
-                    // closed at the end of the test
-                }
-            }).start();
+            Socket[] accepted = acceptInBackground(silent);
             ResourceDownloader downloader = new ResourceDownloader();
             downloader.setConcurrentCount(1);
             downloader.setReadTimeout(300);
@@ -140,6 +146,22 @@ public class ResourceDownloadTest {
             assertTrue(server.requests.isEmpty());
             assertFalse(saved("b.bin").exists());
             assertEquals(0, downloader.getDownloadedCount());
+        }
+    }
+
+    @Test
+    public void destroyingTheServiceDoesNotWaitForABlockedRead() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            Socket[] accepted = acceptInBackground(silent);
+            ResourceDownloader downloader = new ResourceDownloader();
+            downloader.setReadTimeout(5000);
+            downloader.addDownloadTarget("http://127.0.0.1:" + silent.getLocalPort() + "/slow.bin", 10, saved("slow.bin").getPath());
+            downloader.start();
+            waitUntil(() -> accepted[0] != null);
+
+            long started = System.currentTimeMillis();
+            service.destroy();
+            assertTrue(System.currentTimeMillis() - started < 2000);
         }
     }
 
