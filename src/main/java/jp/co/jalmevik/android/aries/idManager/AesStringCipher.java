@@ -45,10 +45,12 @@ public class AesStringCipher {
 		String res = null;
 		try {
 			// 暗号アルゴリズム設定(暗号化と同じく、共通鍵暗号はAES.ECB、それ以外はAES.CBC)
-			Cipher cipher = Cipher.getInstance(useCommonKey == true ? "AES/ECB/PKCS7Padding" : "AES/CBC/PKCS5Padding");
+			Cipher cipher = null;
 			if(useCommonKey== true){
+				cipher = Cipher.getInstance("AES/ECB/PKCS7Padding");
 				cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(passPhrase.getBytes("UTF-8"), "AES"));
 			} else{
+				cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 				cipher.init(Cipher.DECRYPT_MODE,  key, new IvParameterSpec(ivBytes));
 			}
 			

@@ -70,14 +70,15 @@ public class CryptoUtils {
 			Cipher cipher1 = null;
 
 			// 暗号化と同じく、共通鍵暗号はAES.ECB、それ以外はAES.CBC
-			cipher1 = Cipher.getInstance(useCommonKey == true ? "AES/ECB/PKCS7Padding" : "AES/CBC/PKCS5Padding");
-			cipher2 = Cipher.getInstance(useCommonKey == true ? "AES/ECB/PKCS7Padding" : "AES/CBC/PKCS5Padding");
-
 			if(useCommonKey == true) {
+				cipher1 = Cipher.getInstance("AES/ECB/PKCS7Padding");
 				cipher1.init(Cipher.DECRYPT_MODE, new SecretKeySpec(passPhrase.getBytes("UTF-8"), "AES"));
+				cipher2 = Cipher.getInstance("AES/ECB/PKCS7Padding");
 				cipher2.init(Cipher.DECRYPT_MODE, new SecretKeySpec(passPhrase.getBytes("UTF-8"), "AES"));
 			} else{
+				cipher1 = Cipher.getInstance("AES/CBC/PKCS5Padding");
 				cipher1.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(ivFirst));
+				cipher2 = Cipher.getInstance("AES/CBC/PKCS5Padding");
 				cipher2.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(ivSecond));
 			}
 			byte[] code2 = cipher2.doFinal(encryptedData);
