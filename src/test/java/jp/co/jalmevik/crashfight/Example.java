@@ -63,7 +63,7 @@ public class Example {
     }
 
     private void atlas(CustomUnityPlayerActivity activity) throws Exception {
-        say("Atlas (jobs 1-3)");
+        say("Atlas");
         try (AtlasServer server = new AtlasServer("example-secret")) {
             AtlasUnityPlugin.initialize(activity, "example-app", "example-secret", "google");
             AtlasUnityPlugin.setBaseUrl(server.url(""));
@@ -82,7 +82,7 @@ public class Example {
     }
 
     private void purchase(CustomUnityPlayerActivity activity) throws Exception {
-        say("Purchase (jobs 4-9)");
+        say("Purchase");
         BillingStore store = new BillingStore(activity);
         store.addProduct("coin_100", "inapp", "￥120", "100 coins", "A bag of 100 coins");
         store.addProduct("coin_1200", "inapp", "￥1,200", "1200 coins", "A chest of 1200 coins");
@@ -109,7 +109,7 @@ public class Example {
     }
 
     private void idManager() throws Exception {
-        say("ID manager (jobs 10-11)");
+        say("ID manager");
         try (IdServer server = new IdServer("example-app")) {
             IdManagerUnityBrigde.initializeApplicationValues(false, "example_ids", server.url("/init"), server.url("/create"), "example-app");
             IdManagerUnityBrigde.fetchUuid("IdListener", "OnFetched", "OnFailed");
@@ -121,7 +121,7 @@ public class Example {
     }
 
     private void localNotifications() throws Exception {
-        say("Local notifications (jobs 12-13)");
+        say("Local notifications");
         ShadowAlarmManager alarms = shadowOf((AlarmManager) application().getSystemService(Context.ALARM_SERVICE));
         long now = System.currentTimeMillis() / 1000;
         LocalNotificationUnityBridge.init(10);
@@ -156,7 +156,7 @@ public class Example {
     }
 
     private void push(ActivityController<CustomUnityPlayerActivity> launch) {
-        say("Push (job 14) and the activity's newest intent (job 15)");
+        say("Push and the activity's newest intent");
         Intent gcm = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("jp.co.jalmevik.crashfight")
                 .putExtra("type", "msg").putExtra("message", "Ready for a rematch?")
                 .putExtra("userId", "7").putExtra("userName", "Rival").putExtra("roomId", "12");
@@ -174,7 +174,7 @@ public class Example {
     }
 
     private void downloads(CustomUnityPlayerActivity activity) throws Exception {
-        say("Resource downloads (jobs 16-17)");
+        say("Resource downloads");
         File served = Files.createTempDirectory("served").toFile();
         Files.write(new File(served, "a.bin").toPath(), new byte[30000]);
         Files.write(new File(served, "b.bin").toPath(), new byte[1234]);
