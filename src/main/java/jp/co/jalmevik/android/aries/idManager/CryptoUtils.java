@@ -132,7 +132,7 @@ public class CryptoUtils {
 	 * @param publicKeyStore
 	 * @return 処理後のバイト配列
 	 */
-	public static byte[] encryptWithPublicKey(int mode, byte[] data, PublicKeyStore publicKeyStore) {
+	public static byte[] cipherWithPublicKey(int mode, byte[] data, PublicKeyStore publicKeyStore) {
 		try {
 			// 暗号インスタンスを取得
 			Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
@@ -144,7 +144,7 @@ public class CryptoUtils {
 
 		} catch (Exception e) {
 			// procedure : 例外処理
-			DebugLog.e(CryptoUtils.class, "encryptWithPublicKey Exception : " + e.getMessage());
+			DebugLog.e(CryptoUtils.class, "cipherWithPublicKey Exception : " + e.getMessage());
 		}
 		return null;
 	}

@@ -36,13 +36,13 @@ public class IdManager {
      * @return value1
      */
     private final String buildValue1(Context context) {
-        DeviceInfo2 deviceInfo2 = new DeviceInfo2(context);
+        DeviceInfo deviceInfo = new DeviceInfo(context);
 
-        String androidId = CryptoUtils.getHash(deviceInfo2.getAndroidId());
-        String imsi = CryptoUtils.getHash(deviceInfo2.getIMSI());
-        String imei = CryptoUtils.getHash(deviceInfo2.getIMEI());
-        String macAddress = CryptoUtils.getHash(deviceInfo2.getMacAdress());
-        String isRooted = CryptoUtils.getHash(deviceInfo2.getIsRooted());
+        String androidId = CryptoUtils.getHash(deviceInfo.getAndroidId());
+        String imsi = CryptoUtils.getHash(deviceInfo.getIMSI());
+        String imei = CryptoUtils.getHash(deviceInfo.getIMEI());
+        String macAddress = CryptoUtils.getHash(deviceInfo.getMacAddress());
+        String isRooted = CryptoUtils.getHash(deviceInfo.getIsRooted());
 
         String value1 = androidId + imsi + imei + macAddress + isRooted;
 
@@ -122,17 +122,17 @@ public class IdManager {
 
                                 try {
                                     JSONObject innerJson = new JSONObject(EntityUtils.toString(httpResponse.getEntity(), "UTF-8"));
-                                    boolean succeded = innerJson.getBoolean("succeeded");
+                                    boolean succeeded = innerJson.getBoolean("succeeded");
 
-                                    if (succeded) {
+                                    if (succeeded) {
 
                                         String base64Value = innerJson.getString("value");
                                         //BASE64デコード
                                         byte[] value = Base64.decode(base64Value.getBytes(), Base64.DEFAULT);
-                                        byte[] encryptedUuid = CryptoUtils.encryptWithPublicKey(Cipher.DECRYPT_MODE, value, publicKeyStore);
+                                        byte[] decryptedInfo = CryptoUtils.cipherWithPublicKey(Cipher.DECRYPT_MODE, value, publicKeyStore);
 
-                                        if (encryptedUuid != null) {
-                                            JSONObject infoJson = new JSONObject(new String(encryptedUuid));
+                                        if (decryptedInfo != null) {
+                                            JSONObject infoJson = new JSONObject(new String(decryptedInfo));
                                             String uuid = infoJson.getString("u");
                                             String ttid = infoJson.getString("t");
 
@@ -199,7 +199,7 @@ public class IdManager {
             json.put("p", keyManager.getBase64PublicKey());
             json.put("s", signKey);
 
-            byte[] encrypted = CryptoUtils.encryptWithPublicKey(Cipher.ENCRYPT_MODE, json.toString().getBytes(), publicKeyStore);
+            byte[] encrypted = CryptoUtils.cipherWithPublicKey(Cipher.ENCRYPT_MODE, json.toString().getBytes(), publicKeyStore);
 
             if (encrypted != null) {
                 return CryptoUtils.encodeBase64(encrypted);

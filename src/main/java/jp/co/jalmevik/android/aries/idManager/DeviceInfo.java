@@ -6,14 +6,14 @@ import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
-public class DeviceInfo2 {
+public class DeviceInfo {
 	private String androidId;
 	private String imei;
 	private String imsi;
 	private String isRooted;
 	private String macAddress;
 
-	public DeviceInfo2(Context context) {
+	public DeviceInfo(Context context) {
 		loadDeviceInfo(context);
 	}
 
@@ -49,7 +49,7 @@ public class DeviceInfo2 {
 		return isRooted;
 	}
 
-	public String getMacAdress() {
+	public String getMacAddress() {
 		return macAddress;
 	}
 
