@@ -166,18 +166,4 @@ public final class DebugLog {
         Log.e(tag, message, t);
     }
 
-    /**
-     * d(Object, String)と同じです。
-     */
-    public static void debug(Object object, String msg) {
-        d(object, msg);
-    }
-
-    /**
-     * e(Object, String)と同じです。
-     */
-    public static void error(Object object, String msg) {
-        e(object, msg);
-    }
-
 }

@@ -46,7 +46,7 @@ public class IdManager {
 
         String value1 = androidId + imsi + imei + macAddress + isRooted;
 
-        DebugLog.debug(this, "value1 : " + value1);
+        DebugLog.d(this, "value1 : " + value1);
         return value1;
     }
 
@@ -64,10 +64,10 @@ public class IdManager {
                         String publicKey = json.getString("public_key");
                         publicKeyStore.createPublicKeyFile(publicKey);
 
-                        DebugLog.debug(this, "mNonce ... " + mNonce);
+                        DebugLog.d(this, "mNonce ... " + mNonce);
                         requestUuid();
                     } catch (Exception e) {
-                        DebugLog.error(this, Log.getStackTraceString(e));
+                        DebugLog.e(this, Log.getStackTraceString(e));
                         callback.failedResponse("100," + e.getMessage());
                     }
                 }
@@ -79,7 +79,7 @@ public class IdManager {
 
                 @Override
                 public void failedResponse(Exception e) {
-                    DebugLog.error(this, Log.getStackTraceString(e));
+                    DebugLog.e(this, Log.getStackTraceString(e));
                     callback.failedResponse("100," + e.getMessage());
                 }
             };
@@ -87,7 +87,7 @@ public class IdManager {
             HttpRequestTask task = new HttpRequestTask(listener, this.context);
             task.request(IdManagerConfig.ANKO_INIT_URL, true);
         } catch (Exception e) {
-            DebugLog.error(this, Log.getStackTraceString(e));
+            DebugLog.e(this, Log.getStackTraceString(e));
             callback.failedResponse("100," + e.getMessage());
         }
     }
@@ -109,7 +109,7 @@ public class IdManager {
             String requestUrl = sb.toString();
 
 
-            DebugLog.debug(this, "requestUrl is ... " +requestUrl);
+            DebugLog.d(this, "requestUrl is ... " +requestUrl);
 
 
             ((Activity) this.context).runOnUiThread(new Runnable() {
@@ -148,15 +148,15 @@ public class IdManager {
 
                                             callback.succeedResponse(uuid, ttid);
                                         } else {
-                                            DebugLog.error(this, "failed response ... " + innerJson.toString());
+                                            DebugLog.e(this, "failed response ... " + innerJson.toString());
                                             callback.failedResponse("101,failed response");
                                         }
                                     } else {
-                                        DebugLog.error(this, "failed response ... " + innerJson.toString());
+                                        DebugLog.e(this, "failed response ... " + innerJson.toString());
                                         callback.failedResponse("101,failed response");
                                     }
                                 } catch (Exception e) {
-                                    DebugLog.error(this, Log.getStackTraceString(e));
+                                    DebugLog.e(this, Log.getStackTraceString(e));
                                     callback.failedResponse("200," + e.getMessage());
                                 }
 
@@ -169,7 +169,7 @@ public class IdManager {
 
                             @Override
                             public void failedResponse(Exception e) {
-                                DebugLog.error(this, Log.getStackTraceString(e));
+                                DebugLog.e(this, Log.getStackTraceString(e));
                                 callback.failedResponse("101," + e.getMessage());
                             }
                         };
@@ -177,13 +177,13 @@ public class IdManager {
                         HttpRequestTask task = new HttpRequestTask(listener, context);
                         task.request(requestUrl, false);
                     } catch (Exception e) {
-                        DebugLog.error(this, Log.getStackTraceString(e));
+                        DebugLog.e(this, Log.getStackTraceString(e));
                         callback.failedResponse("100," + e.getMessage());
                     }
                 }
             });
         } catch (Exception e) {
-            DebugLog.error(this, Log.getStackTraceString(e));
+            DebugLog.e(this, Log.getStackTraceString(e));
             callback.failedResponse("100," + e.getMessage());
         }
     }
@@ -193,7 +193,7 @@ public class IdManager {
             JSONObject json = new JSONObject();
 
             RsaKeyManager keyManager = new RsaKeyManager(this.context);
-            DebugLog.debug(this, "mNonce is ... "+mNonce);
+            DebugLog.d(this, "mNonce is ... "+mNonce);
             String signKey = keyManager.regist(mNonce);
 
             json.put("p", keyManager.getBase64PublicKey());
@@ -205,7 +205,7 @@ public class IdManager {
                 return CryptoUtils.encodeBase64(encrypted);
             }
         } catch (Exception e) {
-            DebugLog.debug(this, "getValue2 Exception : " + e.getMessage());
+            DebugLog.d(this, "getValue2 Exception : " + e.getMessage());
         }
 
         return "";

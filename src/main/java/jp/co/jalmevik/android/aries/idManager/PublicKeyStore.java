@@ -26,7 +26,7 @@ public class PublicKeyStore {
             fis.read(key);
             fis.close();
         } catch (Exception e) {
-            DebugLog.debug(this, "loadBinaryFile Exception : " + e.getMessage());
+            DebugLog.d(this, "loadBinaryFile Exception : " + e.getMessage());
             key = null;
         }
 
@@ -42,7 +42,7 @@ public class PublicKeyStore {
             fos.flush();
             fos.close();
         } catch (Exception e) {
-            DebugLog.debug(this, "createPublicKeyFile Exception : " +e.getMessage());
+            DebugLog.d(this, "createPublicKeyFile Exception : " +e.getMessage());
         }
     }
 
@@ -56,7 +56,7 @@ public class PublicKeyStore {
             KeyFactory factory = KeyFactory.getInstance("RSA");
             publicKey = factory.generatePublic(spec);
         } catch (Exception e) {
-            DebugLog.error(this, "readRSAPrivateKey Exception : " + e.getMessage());
+            DebugLog.e(this, "readRSAPrivateKey Exception : " + e.getMessage());
         }
 
         return publicKey;
