@@ -38,7 +38,7 @@ public class HttpRequestTask {
 				try {
 					HttpGet request = new HttpGet(url);
 					DefaultHttpClient client = new DefaultHttpClient();
-					client.getParams().setParameter("http.useragent", getUserAgent(HttpRequestTask.this));
+					client.getParams().setParameter("http.useragent", userAgent);
 					if(!isNewSession && HttpRequestTask.getCookieStore() != null) {
 						client.setCookieStore(HttpRequestTask.getCookieStore());
 						HttpRequestTask.setCookieStore(null);
@@ -66,10 +66,6 @@ public class HttpRequestTask {
 			}
 		};
 		getTask.execute();
-	}
-
-	static String getUserAgent(HttpRequestTask http) {
-		return http.userAgent;
 	}
 
 	/**

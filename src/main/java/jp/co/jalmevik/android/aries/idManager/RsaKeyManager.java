@@ -30,7 +30,7 @@ public class RsaKeyManager {
 	private final String signWithPrivateKey(String targetStr, PrivateKey privateKey) {
 		RsaSigner rsaSigner = new RsaSigner();
 		// 対象文字列を秘密鍵で電子署名
-		return CryptoUtils.encodeBase64(rsaSigner.signData(privateKey,targetStr.getBytes()));
+		return CryptoUtils.encodeBase64(rsaSigner.signBytes(privateKey,targetStr.getBytes()));
 	}
 	/**
 	 * 電子署名用秘密鍵をファイルから読み込みます。
@@ -46,12 +46,12 @@ public class RsaKeyManager {
 		try {
 			// FileInputStreamを生成
 			RsaSigner rsaSigner = new RsaSigner();
-			FileInputStream fis_temp = context.openFileInput(filepath);
+			FileInputStream fis = context.openFileInput(filepath);
 			// 復号化処理
 			byte[] arrayBuffer;
-			arrayBuffer = new byte[fis_temp.available()];
-			fis_temp.read(arrayBuffer);
-			fis_temp.close();
+			arrayBuffer = new byte[fis.available()];
+			fis.read(arrayBuffer);
+			fis.close();
 			byte[] decrypted = CryptoUtils.decryptByteByCommonID(arrayBuffer, "", CryptoUtils.getKeyByCommonID(context), false);
 			// 鍵の形式を指定
 			PKCS8EncodedKeySpec spec = new PKCS8EncodedKeySpec(decrypted);
@@ -139,7 +139,7 @@ public class RsaKeyManager {
 				// srandで初期化
 				keyPairGen.initialize(RSA_KEY_LENGTH, random);
 				// 鍵作成
-				RsaKeyManager.setKeyPair(RsaKeyManager.this, keyPairGen.generateKeyPair());
+				keyPair = keyPairGen.generateKeyPair();
 				res = true;
 			} catch (NoSuchAlgorithmException e) {
 				res = false;
@@ -147,29 +147,16 @@ public class RsaKeyManager {
 			return res;
 		}
 		
-		byte[] signData(PrivateKey privateKey,
-				byte[] targetBytes) {
-			return signBytes(privateKey,targetBytes);
-		}
-		
 		String getAlgorithmName(){
 			return ALGORITHM_NAME;
 		}
-
-		boolean tryGenerateKeyPair() {
-			return generateKeyPair();
-		}
-	}
-	
-	static void setKeyPair(RsaKeyManager that,KeyPair keyPair){
-		that.keyPair = keyPair;	
 	}
 	
 	private final boolean makeAndSaveKey() throws IdManagerException{
 
 		RsaSigner rsaSigner = new RsaSigner();
 		// rsaの鍵ペアを構築する
-		if(rsaSigner.tryGenerateKeyPair()==false){
+		if(rsaSigner.generateKeyPair()==false){
 			throw new IdManagerException("At makeKey 認証処理に失敗しました");
 		}
 		return savePrivateKey(getPrivateKey(),CryptoUtils.getFileName(context));
@@ -195,10 +182,10 @@ public class RsaKeyManager {
 			// 秘密鍵を暗号化
 			byte[] privateKeyData = CryptoUtils.encryptByteByCommonID(privateKey.getEncoded(), "", CryptoUtils.getKeyByCommonID(context), false);
 			// 保存する鍵の形式を設定
-			PKCS8EncodedKeySpec pkcS8EncodedKeySpec = new PKCS8EncodedKeySpec(privateKeyData);
+			PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(privateKeyData);
 			// バイト列の書き出し処理
 			try (FileOutputStream fos = context.openFileOutput(filepath, Context.MODE_PRIVATE)) {
-				fos.write(pkcS8EncodedKeySpec.getEncoded());
+				fos.write(keySpec.getEncoded());
 			}
 		} catch (IOException e) {
 			// IO例外が発生した場合は失敗
