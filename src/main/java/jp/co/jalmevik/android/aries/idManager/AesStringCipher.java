@@ -99,7 +99,6 @@ public class AesStringCipher {
 	 */
 	public static String encryptString(String plainString, String passPhrase, Key key,Boolean useCommonKey, Boolean isURLPostMode) {
 		String res = null;
-		String stringBase64 = null;
 		int baseFlag = Base64.DEFAULT;
 
 		try {
@@ -122,9 +121,7 @@ public class AesStringCipher {
 				baseFlag = baseFlag | Base64.NO_WRAP;
 			}
 			// Base64エンコード
-			stringBase64 = Base64.encodeToString(code, baseFlag);
-
-			res = stringBase64;
+			res = Base64.encodeToString(code, baseFlag);
 		} catch (Exception e) {
 		}
 

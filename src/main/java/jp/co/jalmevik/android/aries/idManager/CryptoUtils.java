@@ -10,7 +10,6 @@ import android.util.Base64;
 
 import java.security.Key;
 import java.security.MessageDigest;
-import java.security.interfaces.RSAPublicKey;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
@@ -137,10 +136,9 @@ public class CryptoUtils {
 			// 暗号インスタンスを取得
 			Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 			// 暗号インスタンスを公開鍵で初期化
-			cipher.init(mode, (RSAPublicKey) publicKeyStore.readRSAPublicKey());
+			cipher.init(mode, publicKeyStore.readRSAPublicKey());
 			// 処理実行
-			byte[] temp = cipher.doFinal(data);
-			return temp;
+			return cipher.doFinal(data);
 
 		} catch (Exception e) {
 			// procedure : 例外処理

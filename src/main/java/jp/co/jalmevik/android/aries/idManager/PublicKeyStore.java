@@ -56,7 +56,7 @@ public class PublicKeyStore {
             KeyFactory factory = KeyFactory.getInstance("RSA");
             publicKey = factory.generatePublic(spec);
         } catch (Exception e) {
-            DebugLog.e(this, "readRSAPrivateKey Exception : " + e.getMessage());
+            DebugLog.e(this, "readRSAPublicKey Exception : " + e.getMessage());
         }
 
         return publicKey;
