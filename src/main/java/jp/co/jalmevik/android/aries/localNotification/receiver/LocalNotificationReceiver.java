@@ -16,6 +16,7 @@ import android.text.TextUtils;
 
 import java.util.concurrent.TimeUnit;
 
+import jp.co.jalmevik.android.aries.localNotification.LocalNotificationConstants;
 import jp.co.jalmevik.android.aries.localNotification.LocalNotificationManager;
 import jp.co.jalmevik.android.aries.localNotification.utils.NotificationUtils;
 
@@ -32,8 +33,8 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 		// nothing is rescheduled.
 		if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
 			
-			final SharedPreferences prefs = context.getSharedPreferences("LocalNotification", Context.MODE_PRIVATE);
-			final String notificationList = prefs.getString("Notifications", "");
+			final SharedPreferences prefs = context.getSharedPreferences(LocalNotificationConstants.PREFERENCES_NAME, Context.MODE_PRIVATE);
+			final String notificationList = prefs.getString(LocalNotificationConstants.PREFERENCES_KEY, "");
 			
 			if (!TextUtils.isEmpty(notificationList)) {
 				final LocalNotificationManager manager = LocalNotificationManager.getInstance(context, true);
@@ -43,10 +44,10 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 		} else if (NotificationUtils.getActionName(context).equals(intent.getAction())) {
 			
 			final Bundle bundle = intent.getExtras();
-			final String title = bundle.getString("Title");
-			final String body = bundle.getString("Body");
-			final String sound = bundle.getString("Sound");
-			final long fireDate = bundle.getLong("FireDate"); //ミリ秒
+			final String title = bundle.getString(LocalNotificationConstants.LOCAL_NOTIFICATION_TITLE);
+			final String body = bundle.getString(LocalNotificationConstants.LOCAL_NOTIFICATION_BODY);
+			final String sound = bundle.getString(LocalNotificationConstants.LOCAL_NOTIFICATION_SOUND);
+			final long fireDate = bundle.getLong(LocalNotificationConstants.LOCAL_NOTIFICATION_FIRE_DATE); //ミリ秒
 			
 			// The fire time in whole seconds is both the PendingIntent request code and the
 			// notification id, e.g. 1500000000123 ms gives 1500000000. Two alarms in the same

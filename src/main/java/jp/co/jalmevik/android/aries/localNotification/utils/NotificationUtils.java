@@ -4,13 +4,15 @@ import android.content.Context;
 
 import com.unity3d.player.UnityPlayer;
 
+import jp.co.jalmevik.android.aries.localNotification.LocalNotificationConstants;
+
 public final class NotificationUtils {
 	
 	/**
 	 * The receiver matches on this exact action, so alarms must be scheduled with the same string.
 	 */
 	public static String getActionName(Context context) {
-		return new StringBuilder(String.valueOf(context.getPackageName())).append(".intent.action.LocalNotificationAlarm").toString();
+		return context.getPackageName() + LocalNotificationConstants.LOCAL_NOTIFICATION_ACTION_NAME_SUFFIX;
 	}
 	
 	public static Context getApplicationContext() {
