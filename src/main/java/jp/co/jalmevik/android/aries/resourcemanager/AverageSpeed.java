@@ -1,6 +1,5 @@
 package jp.co.jalmevik.android.aries.resourcemanager;
 
-import java.sql.Timestamp;
 import java.util.Date;
 
 /**
@@ -17,8 +16,8 @@ public class AverageSpeed {
 	private long[] downloadedBytesInSecond = new long[60];
 	private int downloadedBytesInSecondIndex;
 
-	public void start(final long Bytes) {
-		this.downloadBytes = Bytes;
+	public void start(final long bytes) {
+		this.downloadBytes = bytes;
 	}
 
 	public void update(final long downloaded) {
@@ -95,7 +94,7 @@ public class AverageSpeed {
 			if (0.0 < averageBytes) {
 				// The result rounds up. For example, 1,000,000 bytes left at 300,000 bytes per
 				// second gives 4 seconds.
-				return (int)Math.ceil((double)remainingBytes / averageBytes);
+				return (int)Math.ceil(remainingBytes / averageBytes);
 			} else {
 				return -1;
 			}
@@ -103,9 +102,6 @@ public class AverageSpeed {
 	}
 
 	private int getCurrentTime() {
-		final Date date = new Date();
-		final Timestamp now = new Timestamp(date.getTime());
-		final int result = (int)(now.getTime() / 1000);
-		return result;
+		return (int)(new Date().getTime() / 1000);
 	}
 }

@@ -43,11 +43,11 @@ public class ResourceDownloader extends AbstractResourceDownloader {
     }
 
     @Override
-    public void addDownloadTarget(String filePath, long fileSize, String savePath) {
+    public void addDownloadTarget(String url, long fileSize, String savePath) {
         downloadCount++;
         this.downloadBytes += fileSize;
 
-        DownloadItem downloadItem = new DownloadItem(filePath,savePath);
+        DownloadItem downloadItem = new DownloadItem(url,savePath);
         // The shared listener reports progress and the final status of every item.
         serviceConnection.download(downloadItem,listener);
     }

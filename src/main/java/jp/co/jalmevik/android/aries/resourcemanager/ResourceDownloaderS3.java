@@ -68,12 +68,12 @@ public class ResourceDownloaderS3 extends AbstractResourceDownloader {
         this.downloadFiles = new ArrayList<>();
 
         // AWS SDK / HTTP の詳細ログを有効にする
-        Logger httpwireLogger = java.util.logging.Logger.getLogger("com.amazonaws");
+        Logger awsLogger = Logger.getLogger("com.amazonaws");
         // Sets the SDK and Apache HTTP java.util.logging loggers to the most verbose level for the
         // whole process, not just this instance.
-        httpwireLogger.setLevel(Level.FINEST);
-        Logger httpwireLogger2 = java.util.logging.Logger.getLogger("org.apache.http");
-        httpwireLogger2.setLevel(Level.FINEST);
+        awsLogger.setLevel(Level.FINEST);
+        Logger apacheHttpLogger = Logger.getLogger("org.apache.http");
+        apacheHttpLogger.setLevel(Level.FINEST);
     }
 
     @Override

@@ -20,17 +20,17 @@ public class Util {
         String[] quantifiers = new String[] {
                 "B", "KB", "MB", "GB", "TB"
         };
-        double speedNum = bytes;
+        double size = bytes;
         for (int i = 0;; i++) {
             if (i >= quantifiers.length) {
-                return String.format("%.2f", speedNum * 1024) + " "
+                return String.format("%.2f", size * 1024) + " "
                         + quantifiers[quantifiers.length - 1];
             }
-            if (speedNum < 1024) {
-                return String.format("%.2f", speedNum) + " "
+            if (size < 1024) {
+                return String.format("%.2f", size) + " "
                         + quantifiers[i];
             }
-            speedNum /= 1024;
+            size /= 1024;
         }
     }
 
