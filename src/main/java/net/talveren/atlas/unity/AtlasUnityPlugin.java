@@ -55,7 +55,7 @@ public class AtlasUnityPlugin {
 	private static AtlasListener<Void> newAtlasListener(final String callbackId) {
 		return new AtlasListener<Void>() {
 			@Override
-			public void onSuccess(Void Response) {
+			public void onSuccess(Void response) {
 				sendSuccessMessage(callbackId);
 			}
 			

@@ -68,9 +68,9 @@ public class AtlasRequest<T> extends JsonObjectRequest {
 			// set query strings
 			Uri.Builder builder = Uri.parse(url).buildUpon();
 			
-			Iterator<?> keys = jsonRequest.keys();
+			Iterator<String> keys = jsonRequest.keys();
 			while (keys.hasNext()) {
-				String key = (String)keys.next();
+				String key = keys.next();
 				try {
 					String value = jsonRequest.get(key).toString();
 					// Fields whose string form is empty are left out of the query string.
